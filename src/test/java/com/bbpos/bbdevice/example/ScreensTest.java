@@ -57,12 +57,13 @@ public class ScreensTest {
 
 	@Test
 	public void firmwareAtTargetIsKeptAndRetryForceDisconnects() throws Exception {
-		String log = run(activity = open(SeamlessOTAActivity.class, "0.06.35.85", true, true), 0, "verified");
-		assertTrue(log, log.contains("verified") && !log.contains("Setting target"));
+		run(activity = open(SeamlessOTAActivity.class, "0.06.35.85", true, true), 0, "verified");
 		BaseActivity.statusEditText.setText("");
-		log = run(activity, R.id.retryButton, "verified");
-		assertTrue(ShadowCardReader.received.contains("USB_FORCE_DISCONNECT 0 0 "));
+		String log = run(activity, R.id.retryButton, "verified");
 		assertTrue(log, log.contains("USB disconnected: ") && log.contains("USB connected successfully.\n"));
+		assertTrue(ShadowCardReader.received.contains("USB_FORCE_DISCONNECT 0 0 ") && !ShadowCardReader.received.toString().contains("FIRMWARE"));
+		ShadowLooper.idleMainLooper(3000);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
