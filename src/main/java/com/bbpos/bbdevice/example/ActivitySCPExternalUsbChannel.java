@@ -4,8 +4,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bbpos.bbdevice.BBDeviceController;
@@ -27,18 +25,18 @@ public class ActivitySCPExternalUsbChannel extends BaseActivity
 		// interaction.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		TextView modelTextView = (TextView) findViewById(R.id.modelTextView);
+		TextView modelTextView = findViewById(R.id.modelTextView);
 		modelTextView.setText(Build.MANUFACTURER.toUpperCase(Locale.ENGLISH) + " - " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")");
-		clearLogButton = (Button) findViewById(R.id.clearLogButton);
-		scpExternalUsbGetDeviceInfoButton = (Button) findViewById(R.id.scpExternalUsbGetDeviceInfoButton);
-		scpExternalUsbStartEmvButton = (Button) findViewById(R.id.scpExternalUsbStartEmvButton);
+		clearLogButton = findViewById(R.id.clearLogButton);
+		scpExternalUsbGetDeviceInfoButton = findViewById(R.id.scpExternalUsbGetDeviceInfoButton);
+		scpExternalUsbStartEmvButton = findViewById(R.id.scpExternalUsbStartEmvButton);
 
 		MyOnClickListener myOnClickListener = new MyOnClickListener();
 		clearLogButton.setOnClickListener(myOnClickListener);
 		scpExternalUsbGetDeviceInfoButton.setOnClickListener(myOnClickListener);
 		scpExternalUsbStartEmvButton.setOnClickListener(myOnClickListener);
 
-		statusEditText = (EditText) findViewById(R.id.statusEditText);
+		statusEditText = findViewById(R.id.statusEditText);
 
 		currentActivity = this;
 
@@ -51,7 +49,7 @@ public class ActivitySCPExternalUsbChannel extends BaseActivity
 		super.onResume();
 		// Re-binds the inherited log view on every resume, so setStatus and the clear button
 		// target this layout again after another screen was shown.
-		statusEditText = (EditText) findViewById(R.id.statusEditText);
+		statusEditText = findViewById(R.id.statusEditText);
 	}
 
 	class MyOnClickListener implements View.OnClickListener

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -42,11 +41,11 @@ public class SeamlessOTAActivity extends BaseActivity {
 
         currentActivity = this;
 
-        TextView modelTextView = (TextView) findViewById(R.id.modelTextView);
+        TextView modelTextView = findViewById(R.id.modelTextView);
         modelTextView.setText(Build.MANUFACTURER.toUpperCase(Locale.ENGLISH) + " - " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")");
-        statusEditText = (EditText) findViewById(R.id.status);
-        otaProgressBar = (ProgressBar) findViewById(R.id.otaProgressBar);
-        retryButton = (Button) findViewById(R.id.retryButton);
+        statusEditText = findViewById(R.id.status);
+        otaProgressBar = findViewById(R.id.otaProgressBar);
+        retryButton = findViewById(R.id.retryButton);
 
         // Retry restarts the whole chain from the USB connection step.
         retryButton.setOnClickListener(v -> startSeamlessProcess());
